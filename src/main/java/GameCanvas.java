@@ -55,7 +55,7 @@ public final class GameCanvas
 
 	private Sprite progressBar;
 	// string ids for each grid cell of the game model
-	private static final int[][] keyMapping = new int[][] { { 48, 42, 43, 44 }, { 45, 46, 47, 41 },
+	private static final int[][] keyMapping = new int[][] { { 41, 42, 43, 44 }, { 45, 46, 47, 48 },
 			{ 49, 50, 51, 52 }, { 53, 54, 55, 56 }, { 57, 58, 59, 60 }, { 61, 62, 63, 64 } };
 	private int currentAction;
 	private Sprite attackIcon;
