@@ -216,9 +216,9 @@ public final class DCLobe extends Canvas implements Runnable {
 			int command = Device.commands[key == -6 ? 1 : 3];
 			if (command < 0)
 				return;
-			canvas.handleCommand(node, command, 3);
 			if (menu != null)
 				menu.handleKey(command, 3);
+			canvas.handleCommand(node, command, 3);
 			int[] back = find(node, 'b', ANY);
 			if (command == BACK && back != null) {
 				if (back.length > 2)
@@ -227,10 +227,11 @@ public final class DCLobe extends Canvas implements Runnable {
 					go(back[1] == -2 ? previous : back[1]);
 			}
 		} else {
-			if (GameCanvas.isPlayable(node))
-				canvas.handleCommand(node, key, 0);
+			// the menu moves first, so GameCanvas labels the new selection
 			if (menu != null)
 				menu.handleKey(key, 0);
+			if (GameCanvas.isPlayable(node))
+				canvas.handleCommand(node, key, 0);
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class Menu {
 	private int style;
 	private int spacing;
 	private int shown = 9;
-	private String label;
+	String label;
 	private Image labelImage;
 	private int labelStyle;
 	private int[] kinds;
@@ -63,7 +63,7 @@ public final class Menu {
 	private int[] highest;
 	String[] texts;
 	private Image[][] images;
-	private Object[] cells;
+	Object[] cells;
 	private boolean chosen;
 
 	public Menu() {
