@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,8 +75,8 @@ public class FlowTest {
 		phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE).waitFor(20).keys(Phone.RIGHT_SOFT).waitFor(9);
 		phone.keys(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.FIRE);
 		assertEquals(1, Device.readRecord("settings")[1]);
-		// Back resumes too; one prompt was answered, two are left
-		phone.keys(Phone.RIGHT_SOFT).waitFor(61).keys(Phone.FIRE, Phone.FIRE).waitFor(83);
+		// Resume: one prompt was answered, two are left
+		phone.keys(Phone.UP, Phone.FIRE).waitFor(61).keys(Phone.FIRE, Phone.FIRE).waitFor(83);
 	}
 
 	@Test
@@ -84,7 +85,9 @@ public class FlowTest {
 		Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
 		Thread.sleep(300);
 		Display.getDisplay(phone.midlet).setCurrent(phone.engine);
-		phone.waitFor(9).keys(Phone.DOWN, Phone.DOWN, Phone.FIRE).waitFor(61);
+		// Back resumes too
+		phone.waitFor(9).keys(Phone.RIGHT_SOFT).waitFor(61).keys(Phone.RIGHT_SOFT).waitFor(9);
+		phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE).waitFor(61);
 		// restarted: two answers do not win
 		phone.keys(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT).waitFor(9);
 		phone.keys(Phone.UP, Phone.UP, Phone.FIRE).waitFor(0).keys(Phone.FIRE).waitFor(13).keys(Phone.FIRE).waitFor(61);
@@ -95,7 +98,7 @@ public class FlowTest {
 	@Test
 	public void exitScreenOpensThePortalOnFire() throws Exception {
 		phone.keys(Phone.UP, Phone.FIRE).waitFor(92);
-		assertEquals(6, Device.commands[3]);
+		assertArrayEquals(new String[] { "More games", null, "Exit" }, (String[]) ((Object[]) Menu.defaultMenu.cells[0])[2]);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,18 +64,23 @@ public class GameTest {
 		phone.keys(Phone.FIRE).waitFor(13);
 		assertEquals(0, phone.engine.menu.enabled[0]);
 		// the intro was seen: the level starts with its first prompt
-		phone.keys(Phone.FIRE).waitFor(61).keys(Phone.FIRE, Phone.FIRE, Phone.FIRE).waitFor(83).quit();
+		phone.keys(Phone.FIRE).waitFor(61).keys(Phone.FIRE, Phone.FIRE, Phone.FIRE).waitFor(83);
+		// the first-win notice was seen: no notice now
+		phone.keys(Phone.FIRE).waitFor(19).quit();
 	}
 
 	@Test
 	public void cheatShowsItsNoticeOwnsItemsAndStopsSaving() throws Exception {
 		Phone phone = Phone.atMainMenu("memory");
+		GameModel model = (GameModel) phone.field(phone.engine.canvas, "gameModel");
+		model.owned[5][3] = true;
 		phone.keys('4', '3', '6', '4', '8', '7', '2', '4');
+		assertFalse(model.owned[5][3]);
 		assertNotNull(phone.field(phone.engine.canvas, "overlayPanel"));
 		Thread.sleep(3100);
 		assertNull(phone.field(phone.engine.canvas, "overlayPanel"));
 		phone.keys(Phone.FIRE).waitFor(13).keys(Phone.DOWN, '*');
-		assertTrue(((GameModel) phone.field(phone.engine.canvas, "gameModel")).owned[0][1]);
+		assertTrue(model.owned[0][1]);
 		phone.keys(Phone.UP, Phone.FIRE).waitFor(61).keys(Phone.FIRE, Phone.FIRE, Phone.FIRE).waitFor(83);
 		phone.keys(Phone.FIRE).waitFor(88);
 		assertNull(Device.readRecord("gamedata"));
