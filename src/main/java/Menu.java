@@ -57,6 +57,8 @@ public final class Menu {
 	String label;
 	private Image labelImage;
 	private int labelStyle;
+	// the label's lines as the last arrange broke them
+	private Vector labelLines = new Vector();
 	private int[] kinds;
 	private int[] styles;
 	private int[] actions;
@@ -229,6 +231,7 @@ public final class Menu {
 		int inner = w - 2 * MARGIN;
 		int labelWidth = 0;
 		int labelHeight = 0;
+		labelLines.removeAllElements();
 		if (labelImage != null) {
 			labelWidth = labelImage.getWidth();
 			labelHeight = labelImage.getHeight();
@@ -236,8 +239,9 @@ public final class Menu {
 			labelWidth = icon.getFrameWidth();
 			labelHeight = icon.getHeight();
 		} else if (label != null) {
+			labelLines = fonts[labelStyle].wrap(label, inner);
 			labelWidth = fonts[labelStyle].stringWidth(label);
-			labelHeight = fonts[labelStyle].wrap(label, inner).size() * fonts[labelStyle].getHeight() + spacing;
+			labelHeight = labelLines.size() * fonts[labelStyle].getHeight() + spacing;
 		}
 		padding = Math.min(labelWidth, inner) + 2 * MARGIN;
 		minHeight = 2 * MARGIN + bottomGap;
@@ -348,12 +352,9 @@ public final class Menu {
 			g.drawImage(labelImage, centre, y + MARGIN, Graphics.TOP | Graphics.HCENTER);
 		else if (icon != null)
 			icon.draw(g, centre, y + MARGIN + icon.getHeight());
-		else if (label != null) {
-			TextStyle font = fonts[labelStyle];
-			Vector lines = font.wrap(label, inner);
-			for (int i = 0; i < lines.size(); i++)
-				font.draw(g, (String) lines.elementAt(i), centre, y + MARGIN + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
-		}
+		else
+			for (int i = 0; i < labelLines.size(); i++)
+				fonts[labelStyle].draw(g, (String) labelLines.elementAt(i), centre, y + MARGIN + i * fonts[labelStyle].getHeight(), Graphics.TOP | Graphics.HCENTER);
 		for (int r = 0; r < rowCount; r++) {
 			int at = r << 2;
 			if (rowHeights[at + 3] == 0)
