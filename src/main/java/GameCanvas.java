@@ -45,12 +45,12 @@ public final class GameCanvas
 	private GameModel gameModel = new GameModel();
 
 	private Sprite scoreBadge;
-	private Menu quitDialog;
-	private Menu optionPicker;
-	private Menu yesNoPanel;
-	private Menu okPanel;
-	private boolean panelAnswered;
-	private boolean panelConfirmed;
+	private Menu lostDialog;
+	private Menu collectionList;
+	private Menu completeNotice;
+	private Menu firstItemNotice;
+	private boolean firstItemShown;
+	private boolean completeShown;
 	private boolean pendingCheck;
 
 	private Sprite progressBar;
@@ -347,22 +347,22 @@ public final class GameCanvas
 			int ai[];
 			// A dialog leaves only when select reports the pair {0, 1}. A null result means
 			// nothing was chosen yet.
-			if ((ai = quitDialog.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((ai = lostDialog.select(j)) != null && ai[0] == 0 && ai[1] == 1)
 				return -2;
 			break;
 
 		case 86: // 'V'
-			if ((ai = optionPicker.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((ai = collectionList.select(j)) != null && ai[0] == 0 && ai[1] == 1)
 				return -2;
 			break;
 
 		case 87: // 'W'
-			if ((ai = yesNoPanel.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((ai = completeNotice.select(j)) != null && ai[0] == 0 && ai[1] == 1)
 				return -2;
 			break;
 
 		case 88: // 'X'
-			if ((ai = okPanel.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((ai = firstItemNotice.select(j)) != null && ai[0] == 0 && ai[1] == 1)
 				return -2;
 			break;
 
@@ -483,24 +483,24 @@ public final class GameCanvas
 		case 85: // 'U'
 			paintBackground(graphics);
 			gameModel.paintGame(graphics, 6, 0, true, true);
-			gameView.paintDialog(graphics, quitDialog, 400);
+			gameView.paintDialog(graphics, lostDialog, 400);
 			return;
 
 		case 86: // 'V'
 			paintBackground(graphics);
 			gameModel.paintGame(graphics, 6, 0, true, true);
-			gameView.paintDialog(graphics, optionPicker, 400);
+			gameView.paintDialog(graphics, collectionList, 400);
 			return;
 
 		case 87: // 'W'
 			paintBackground(graphics);
 			gameModel.paintGame(graphics, 0, 0, true, true);
-			gameView.paintDialog(graphics, yesNoPanel, 400);
+			gameView.paintDialog(graphics, completeNotice, 400);
 			return;
 
 		case 88: // 'X'
 			paintBackground(graphics);
-			gameView.paintDialog(graphics, okPanel, 400);
+			gameView.paintDialog(graphics, firstItemNotice, 400);
 			break;
 
 		case 91: // '['
@@ -644,14 +644,14 @@ public final class GameCanvas
 			break;
 
 		case 85: // 'U'
-			quitDialog.setDisplayed(true);
+			lostDialog.setDisplayed(true);
 			break;
 
 		case 86: // 'V'
 			// Rows 1 to 9 are rebuilt from the grid on each entry. Row 0 is the fixed entry from
 			// ensureDialogs, and at most 9 grid cells are listed even if more are set.
 			for (int k = 1; k < 10; k++)
-				optionPicker.removeRow(k);
+				collectionList.removeRow(k);
 
 			boolean aflag[][] = gameModel.getGrid();
 			int l = 1;
@@ -659,7 +659,7 @@ public final class GameCanvas
 				for (int j1 = 0; j1 < 4; j1++)
 					if (aflag[i1][j1] && l < 10) {
 						String s = Device.getString(keyMapping[i1][j1]);
-						optionPicker.addRow(l, 1, s, (Sprite) null, 0);
+						collectionList.addRow(l, 1, s, (Sprite) null, 0);
 						l++;
 					}
 
@@ -669,22 +669,22 @@ public final class GameCanvas
 			// For example, 240x320 with 20-pixel soft keys gives 216x252.
 			int i2 = Device.getWidth() * 9 / 10;
 			int j2 = (Device.getHeight() - (Device.getSoftKeyHeight() << 1)) * 9 / 10;
-			int k2 = optionPicker.measure(i2, j2);
-			optionPicker.layout(i2, k2, false);
-			optionPicker.setDisplayed(true);
+			int k2 = collectionList.measure(i2, j2);
+			collectionList.layout(i2, k2, false);
+			collectionList.setDisplayed(true);
 			break;
 
 		case 87: // 'W'
-			yesNoPanel.setDisplayed(true);
-			panelConfirmed = true;
-			panelAnswered = true;
-			// Both answer flags are stored before saving, so the saved record already holds them.
+			completeNotice.setDisplayed(true);
+			completeShown = true;
+			firstItemShown = true;
+			// Both shown flags are stored before saving, so the saved record already holds them.
 			saveGame();
 			break;
 
 		case 88: // 'X'
-			okPanel.setDisplayed(true);
-			panelAnswered = true;
+			firstItemNotice.setDisplayed(true);
+			firstItemShown = true;
 			saveGame();
 			break;
 
@@ -829,52 +829,52 @@ public final class GameCanvas
 	}
 
 	private void ensureDialogs() {
-		// optionPicker being null marks all four dialogs as not yet built, and getStatus(4)
+		// collectionList being null marks all four dialogs as not yet built, and getStatus(4)
 		// reports that state. They are always created together.
-		if (optionPicker == null) {
-			quitDialog = new Menu();
-			quitDialog.setSize(1, 1, 3);
-			quitDialog.setCount(9);
-			quitDialog.slots[0] = 1;
-			quitDialog.setLabel(Device.getString(65568), null, 1);
-			quitDialog.addRow(0, 1, Device.getString(65569), (Sprite) null, 0);
-			optionPicker = new Menu();
-			optionPicker.setSize(1, 10, 3);
-			optionPicker.setCount(9);
-			optionPicker.slots[0] = 1;
-			optionPicker.setLabel(Device.getString(65570), null, 1);
-			optionPicker.addRow(0, 1, Device.getString(65571), (Sprite) null, 0);
-			yesNoPanel = new Menu();
-			yesNoPanel.setSize(1, 1, 3);
-			yesNoPanel.setCount(9);
-			yesNoPanel.slots[0] = 1;
-			yesNoPanel.setLabel(Device.getString(65562), null, 1);
-			yesNoPanel.addRow(0, 1, Device.getString(65563), (Sprite) null, 0);
-			okPanel = new Menu();
-			okPanel.setSize(1, 1, 3);
-			okPanel.setCount(9);
-			okPanel.slots[0] = 1;
-			okPanel.setLabel(Device.getString(65575), null, 1);
-			okPanel.addRow(0, 1, Device.getString(65576), (Sprite) null, 0);
+		if (collectionList == null) {
+			lostDialog = new Menu();
+			lostDialog.setSize(1, 1, 3);
+			lostDialog.setCount(9);
+			lostDialog.slots[0] = 1;
+			lostDialog.setLabel(Device.getString(65568), null, 1);
+			lostDialog.addRow(0, 1, Device.getString(65569), (Sprite) null, 0);
+			collectionList = new Menu();
+			collectionList.setSize(1, 10, 3);
+			collectionList.setCount(9);
+			collectionList.slots[0] = 1;
+			collectionList.setLabel(Device.getString(65570), null, 1);
+			collectionList.addRow(0, 1, Device.getString(65571), (Sprite) null, 0);
+			completeNotice = new Menu();
+			completeNotice.setSize(1, 1, 3);
+			completeNotice.setCount(9);
+			completeNotice.slots[0] = 1;
+			completeNotice.setLabel(Device.getString(65562), null, 1);
+			completeNotice.addRow(0, 1, Device.getString(65563), (Sprite) null, 0);
+			firstItemNotice = new Menu();
+			firstItemNotice.setSize(1, 1, 3);
+			firstItemNotice.setCount(9);
+			firstItemNotice.slots[0] = 1;
+			firstItemNotice.setLabel(Device.getString(65575), null, 1);
+			firstItemNotice.addRow(0, 1, Device.getString(65576), (Sprite) null, 0);
 		}
 	}
 
 	/**
-	 * optionPicker is left out here because enterScreen lays it out after refilling its rows.
+	 * collectionList is left out here because enterScreen lays it out after refilling its rows.
 	 */
 	private void layoutDialogs() {
 		int i = Device.getWidth() * 9 / 10;
 		int j = (Device.getHeight() - (Device.getSoftKeyHeight() << 1)) * 9 / 10;
-		int k = quitDialog.measure(i, j);
-		quitDialog.layout(i, k, false);
+		int k = lostDialog.measure(i, j);
+		lostDialog.layout(i, k, false);
 		int i1 = Device.getWidth() * 9 / 10;
 		int j1 = (Device.getHeight() - (Device.getSoftKeyHeight() << 1)) * 9 / 10;
-		int k1 = yesNoPanel.measure(i1, j1);
-		yesNoPanel.layout(i1, k1, false);
+		int k1 = completeNotice.measure(i1, j1);
+		completeNotice.layout(i1, k1, false);
 		int i2 = Device.getWidth() * 9 / 10;
 		int j2 = (Device.getHeight() - (Device.getSoftKeyHeight() << 1)) * 9 / 10;
-		int k2 = okPanel.measure(i2, j2);
-		okPanel.layout(i2, k2, false);
+		int k2 = firstItemNotice.measure(i2, j2);
+		firstItemNotice.layout(i2, k2, false);
 	}
 
 	public final void handleCommand(int i, int j, int k) {
@@ -1033,19 +1033,19 @@ public final class GameCanvas
 			break;
 
 		case 85: // 'U'
-			quitDialog.handleKey(j, k);
+			lostDialog.handleKey(j, k);
 			break;
 
 		case 86: // 'V'
-			optionPicker.handleKey(j, k);
+			collectionList.handleKey(j, k);
 			break;
 
 		case 87: // 'W'
-			yesNoPanel.handleKey(j, k);
+			completeNotice.handleKey(j, k);
 			break;
 
 		case 88: // 'X'
-			okPanel.handleKey(j, k);
+			firstItemNotice.handleKey(j, k);
 			break;
 
 		case 91: // '['
@@ -1302,10 +1302,10 @@ public final class GameCanvas
 			return gameModel.isFull();
 
 		case 103: // 'g'
-			return panelConfirmed;
+			return completeShown;
 
 		case 104: // 'h'
-			return panelAnswered;
+			return firstItemShown;
 
 		case 105: // 'i'
 			if (gameModel.isToggled())
@@ -1398,8 +1398,8 @@ public final class GameCanvas
 			for (int l = 0; l < gameView.unlocked.length; l++)
 				gameView.unlocked[l] = false;
 
-			panelAnswered = false;
-			panelConfirmed = false;
+			firstItemShown = false;
+			completeShown = false;
 			// Saving straight after clearing makes the stored progress match the cleared state,
 			// unless the cheat blocks saving.
 			saveGame();
@@ -1622,7 +1622,7 @@ public final class GameCanvas
 	public final int getStatus(int i) {
 		switch (i) {
 		case 4: // '\004'
-			if (optionPicker == null)
+			if (collectionList == null)
 				return 1;
 			return 0;
 
@@ -1766,11 +1766,11 @@ public final class GameCanvas
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			try {
-				// Record layout is the model data, then the answered and confirmed bytes, then one
+				// Record layout is the model data, then the first-item and complete bytes, then one
 				// byte per unlocked entry. loadGame must read the same order.
 				gameModel.write(dataoutputstream);
-				dataoutputstream.writeByte(!panelAnswered ? 0 : 1);
-				dataoutputstream.writeByte(!panelConfirmed ? 0 : 1);
+				dataoutputstream.writeByte(!firstItemShown ? 0 : 1);
+				dataoutputstream.writeByte(!completeShown ? 0 : 1);
 				for (int i = 0; i < gameView.unlocked.length; i++)
 					dataoutputstream.writeByte(!gameView.unlocked[i] ? 0 : 1);
 
@@ -1791,8 +1791,8 @@ public final class GameCanvas
 				// On a short or broken record the read stops at the failing field. Fields read
 				// before it keep their new values.
 				gameModel.read(datainputstream);
-				panelAnswered = datainputstream.readByte() == 1;
-				panelConfirmed = datainputstream.readByte() == 1;
+				firstItemShown = datainputstream.readByte() == 1;
+				completeShown = datainputstream.readByte() == 1;
 				for (int i = 0; i < gameView.unlocked.length; i++)
 					gameView.unlocked[i] = datainputstream.readByte() == 1;
 

@@ -14,7 +14,7 @@ public class GameTest {
 	}
 
 	private static Menu collection(Phone phone) throws Exception {
-		return (Menu) phone.field(phone.engine.canvas, "optionPicker");
+		return (Menu) phone.field(phone.engine.canvas, "collectionList");
 	}
 
 	@Test
