@@ -16,12 +16,12 @@ public final class GameCanvas
 	private ActionView gameView;
 	private Sprite splashSprite;
 	private int remainingTime = 2000;
-	private Sprite timeoutPanel;
+	private Sprite logoSprite;
 	private Menu currentScreen;
-	private boolean pressPending;
-	private int lastKeyCode;
-	private boolean keyLocked;
-	private boolean secondaryKey;
+	private boolean pausePending;
+	private int lastLevel;
+	private boolean resuming;
+	private boolean restarting;
 	private int lastFlags = -1;
 	// key sequence that unlocks the cheat mode on the main screen
 	private static final int[] cheatSequence = { 52, 51, 54, 52, 56, 55, 50, 52 };
@@ -53,9 +53,9 @@ public final class GameCanvas
 	private boolean completeShown;
 	private boolean pendingCheck;
 
-	private Sprite progressBar;
+	private Sprite introSprite;
 	// string ids for each grid cell of the game model
-	private static final int[][] keyMapping = new int[][] { { 41, 42, 43, 44 }, { 45, 46, 47, 48 },
+	private static final int[][] itemNameIds = new int[][] { { 41, 42, 43, 44 }, { 45, 46, 47, 48 },
 			{ 49, 50, 51, 52 }, { 53, 54, 55, 56 }, { 57, 58, 59, 60 }, { 61, 62, 63, 64 } };
 	private int currentAction;
 	private Sprite attackIcon;
@@ -86,7 +86,7 @@ public final class GameCanvas
 	}
 
 	public final void reset() {
-		pressPending = true;
+		pausePending = true;
 		lastFlags = -1;
 	}
 
@@ -132,12 +132,11 @@ public final class GameCanvas
 
 		case 9: // '\t'
 			gameModel.press(j, false);
-			// keyLocked is set by menu action 66 and is cleared only when a key screen is entered
-			// again. While it is set, screen 9 jumps to a screen chosen from the key screen last
-			// left. This table and the one below must cover the same keys as the key-screen case
-			// list.
-			if (keyLocked) {
-				switch (lastKeyCode) {
+			// resuming is set by menu action 66, Resume, and is cleared only when a level is entered
+			// again. While it is set, screen 9 jumps to a screen chosen from the level last left.
+			// This table and the one below must cover the same levels as the level case list.
+			if (resuming) {
+				switch (lastLevel) {
 				case 61: // '='
 					return 16;
 				case 62: // '>'
@@ -188,11 +187,11 @@ public final class GameCanvas
 					return 35;
 				}
 			}
-			// This is a one-shot flag set by menu action 66's neighbour 70. It is cleared even
-			// when lastKeyCode has no entry, and that case falls through to keyPending.
-			if (secondaryKey) {
-				secondaryKey = false;
-				switch (lastKeyCode) {
+			// This is a one-shot flag set by menu action 70, Restart level. It is cleared even
+			// when lastLevel has no entry, and that case falls through to keyPending.
+			if (restarting) {
+				restarting = false;
+				switch (lastLevel) {
 				case 61: // '='
 					return 45;
 				case 62: // '>'
@@ -265,10 +264,10 @@ public final class GameCanvas
 			break;
 
 		case 50: // '2'
-			// Screen 50 counts down from the 2000 set in enterScreen, or ends earlier if the panel
+			// Screen 50 counts down from the 2000 set in enterScreen, or ends earlier if the logo
 			// finishes.
 			remainingTime -= j;
-			if (remainingTime <= 0 || timeoutPanel.isFinished())
+			if (remainingTime <= 0 || logoSprite.isFinished())
 				return -2;
 			break;
 
@@ -312,11 +311,11 @@ public final class GameCanvas
 		case 82: // 'R'
 		case 89: // 'Y'
 		case 90: // 'Z'
-			// The first tick after reset() leaves without feeding the view, so lastKeyCode always
-			// names the key screen that was current.
-			if (pressPending) {
-				pressPending = false;
-				lastKeyCode = i;
+			// The first tick after reset() leaves without feeding the view, so lastLevel always
+			// names the level that was current.
+			if (pausePending) {
+				pausePending = false;
+				lastLevel = i;
 				return 1;
 			}
 			int l = gameView.getAction(j);
@@ -324,7 +323,7 @@ public final class GameCanvas
 			if (gameView.getPhase() == 2 || gameView.getPhase() == 3)
 				actionEffect = 0;
 			if (l == 1) {
-				lastKeyCode = i;
+				lastLevel = i;
 				return 1;
 			}
 			if (l == 2)
@@ -367,8 +366,8 @@ public final class GameCanvas
 			break;
 
 		case 91: // '['
-			progressBar.update(j);
-			if (progressBar.isFinished())
+			introSprite.update(j);
+			if (introSprite.isFinished())
 				return -2;
 			break;
 
@@ -409,7 +408,7 @@ public final class GameCanvas
 				}
 			}
 		}
-		pressPending = false;
+		pausePending = false;
 		return -1;
 	}
 
@@ -424,7 +423,7 @@ public final class GameCanvas
 		case 50: // '2'
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-			timeoutPanel.draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
+			logoSprite.draw(graphics, Device.getWidth() >> 1, Device.getHeight() >> 1);
 			return;
 
 		case 51: // '3'
@@ -506,7 +505,7 @@ public final class GameCanvas
 		case 91: // '['
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-			progressBar.draw(graphics, Device.getWidth() >> 1, Device.getHeight());
+			introSprite.draw(graphics, Device.getWidth() >> 1, Device.getHeight());
 			return;
 
 		case 92: // '\\'
@@ -630,11 +629,11 @@ public final class GameCanvas
 		case 89: // 'Y'
 		case 90: // 'Z'
 			active = true;
-			// After a locked jump, begin() is skipped so the view carries on from where it was.
-			// The lock then lasts for one entry only.
-			if (!keyLocked)
+			// After a resume, begin() is skipped so the view carries on from where it was.
+			// The flag then lasts for one entry only.
+			if (!resuming)
 				gameView.begin();
-			keyLocked = false;
+			resuming = false;
 			break;
 
 		case 83: // 'S'
@@ -658,7 +657,7 @@ public final class GameCanvas
 			for (int i1 = 0; i1 < 6; i1++) {
 				for (int j1 = 0; j1 < 4; j1++)
 					if (aflag[i1][j1] && l < 10) {
-						String s = Device.getString(keyMapping[i1][j1]);
+						String s = Device.getString(itemNameIds[i1][j1]);
 						collectionList.addRow(l, 1, s, (Sprite) null, 0);
 						l++;
 					}
@@ -1054,8 +1053,8 @@ public final class GameCanvas
 
 			// Skipping jumps to the last frame, and the large update makes isFinished true on the
 			// next tick.
-			progressBar.setFrame(progressBar.getCount() - 1);
-			progressBar.update(10000);
+			introSprite.setFrame(introSprite.getCount() - 1);
+			introSprite.update(10000);
 			break;
 
 		case 92: // '\\'
@@ -1388,7 +1387,7 @@ public final class GameCanvas
 			return;
 
 		case 70: // 'F'
-			secondaryKey = true;
+			restarting = true;
 			break;
 
 		case 38: // '&'
@@ -1409,7 +1408,7 @@ public final class GameCanvas
 
 		case 66: // 'B'
 			gameView.finish();
-			keyLocked = true;
+			resuming = true;
 			break;
 		}
 	}
@@ -1585,13 +1584,13 @@ public final class GameCanvas
 				return;
 			}
 			if (j == 13) {
-				// The timeout panel is built only once and survives until releaseScreen(4).
-				if (timeoutPanel == null)
-					timeoutPanel = new Sprite(ImageLoader.load(4194305, false), false);
+				// The logo sprite is built only once and survives until releaseScreen(4).
+				if (logoSprite == null)
+					logoSprite = new Sprite(ImageLoader.load(4194305, false), false);
 				return;
 			}
 			if (j == 19) {
-				progressBar = new Sprite(ImageLoader.load(2293761, false), false);
+				introSprite = new Sprite(ImageLoader.load(2293761, false), false);
 				return;
 			}
 			break;
@@ -1610,10 +1609,10 @@ public final class GameCanvas
 			// 19.
 			splashSprite.release();
 			splashSprite = null;
-			timeoutPanel.release();
-			timeoutPanel = null;
-			progressBar.release();
-			progressBar = null;
+			logoSprite.release();
+			logoSprite = null;
+			introSprite.release();
+			introSprite = null;
 			return;
 		}
 		return;
@@ -1661,7 +1660,7 @@ public final class GameCanvas
 		case 82: // 'R'
 		case 89: // 'Y'
 		case 90: // 'Z'
-			if (keyLocked)
+			if (resuming)
 				return 0;
 			return gameView.getMenuStatus(i);
 
