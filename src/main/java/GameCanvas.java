@@ -65,24 +65,24 @@ public final class GameCanvas
 	private int actionTimer;
 	private int actionEffect;
 
-	public GameCanvas(DCLobe lobe, TextStyle textstyle, TextStyle textstyle1, TextStyle textstyle2) {
-		gameView = new ActionView(this, gameModel, textstyle, textstyle1, textstyle2);
-		textStyle = textstyle;
-		altTextStyle = textstyle2;
+	public GameCanvas(DCLobe lobe, TextStyle text, TextStyle title, TextStyle small) {
+		gameView = new ActionView(this, gameModel, text, title, small);
+		textStyle = text;
+		altTextStyle = small;
 		sessionState = Device.createSession();
 		// Soft keys are reversed exactly when the session is enabled.
 		reverseSoftKeys = (sessionState.enabled ? 4 : 2) == 4;
 		try {
 			new TextStyle(Font.getFont(32, 0, 8), 0, -1);
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		Menu.currentCanvas = this;
 		loadGame();
 		lastFlags = -1;
-		byte abyte0[];
+		byte[] settings;
 		// Only byte 1 of the settings record is used, which matches saveSettings.
-		if ((abyte0 = Device.readRecord("settings")) != null)
-			Device.setSetting(abyte0[1]);
+		if ((settings = Device.readRecord("settings")) != null)
+			Device.setSetting(settings[1]);
 	}
 
 	public final void reset() {
@@ -343,25 +343,25 @@ public final class GameCanvas
 			break;
 
 		case 85: // 'U'
-			int ai[];
+			int[] choice;
 			// A dialog leaves only when select reports the pair {0, 1}. A null result means
 			// nothing was chosen yet.
-			if ((ai = lostDialog.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((choice = lostDialog.select(j)) != null && choice[0] == 0 && choice[1] == 1)
 				return -2;
 			break;
 
 		case 86: // 'V'
-			if ((ai = collectionList.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((choice = collectionList.select(j)) != null && choice[0] == 0 && choice[1] == 1)
 				return -2;
 			break;
 
 		case 87: // 'W'
-			if ((ai = completeNotice.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((choice = completeNotice.select(j)) != null && choice[0] == 0 && choice[1] == 1)
 				return -2;
 			break;
 
 		case 88: // 'X'
-			if ((ai = firstItemNotice.select(j)) != null && ai[0] == 0 && ai[1] == 1)
+			if ((choice = firstItemNotice.select(j)) != null && choice[0] == 0 && choice[1] == 1)
 				return -2;
 			break;
 
@@ -442,9 +442,8 @@ public final class GameCanvas
 		case 58: // ':'
 		case 59: // ';'
 			clearScreen(graphics);
-			SessionState sessionstate = sessionState;
-			if (sessionstate.enabled && sessionstate.overlay != null)
-				sessionstate.overlay.draw(graphics, 0, 0);
+			if (sessionState.enabled && sessionState.overlay != null)
+				sessionState.overlay.draw(graphics, 0, 0);
 			return;
 
 		case 61: // '='
@@ -652,11 +651,11 @@ public final class GameCanvas
 			for (int k = 1; k < 10; k++)
 				collectionList.removeRow(k);
 
-			boolean aflag[][] = gameModel.getGrid();
+			boolean[][] owned = gameModel.getGrid();
 			int l = 1;
 			for (int i1 = 0; i1 < 6; i1++) {
 				for (int j1 = 0; j1 < 4; j1++)
-					if (aflag[i1][j1] && l < 10) {
+					if (owned[i1][j1] && l < 10) {
 						String s = Device.getString(itemNameIds[i1][j1]);
 						collectionList.addRow(l, 1, s, (Sprite) null, 0);
 						l++;
@@ -709,8 +708,8 @@ public final class GameCanvas
 			try {
 				AppMidlet.midlet.exiting = true;
 				AppMidlet.midlet.platformRequest("http://www.portal.example");
-			} catch (ConnectionNotFoundException connectionnotfoundexception) {
-				connectionnotfoundexception.printStackTrace();
+			} catch (ConnectionNotFoundException e) {
+				e.printStackTrace();
 			} finally {
 				AppMidlet.midlet.notifyDestroyed();
 			}
@@ -925,15 +924,15 @@ public final class GameCanvas
 			// it checks slots 0 through 7 in turn. Unused slots hold 0 and no sequence value is 0,
 			// so at least eight keys are needed before a match is possible.
 			keyHistory[keyHistoryIndex % cheatSequence.length] = l;
-			boolean flag1 = false;
-			for (int i1 = 0; i1 < cheatSequence.length && !flag1; i1++)
+			boolean mismatch = false;
+			for (int i1 = 0; i1 < cheatSequence.length && !mismatch; i1++)
 				if (keyHistory[(keyHistoryIndex + i1 + 1) % cheatSequence.length] != cheatSequence[i1])
-					flag1 = true;
+					mismatch = true;
 
 			// The cheat locks the view, resets the model and shows a centred notice on three
 			// quarters of the screen. For example, on a 240x320 screen with 20-pixel soft keys the
 			// box is 180x220 at (30, 50).
-			if (!flag1) {
+			if (!mismatch) {
 				cheatActivated = true;
 				gameView.lock();
 				gameModel.resetAll();
@@ -958,10 +957,9 @@ public final class GameCanvas
 		case 56: // '8'
 		case 58: // ':'
 		case 59: // ';'
-			SessionState sessionstate = sessionState;
-			if (sessionstate.enabled && !sessionstate.paused) {
-				if (sessionstate.overlay != null)
-					sessionstate.overlay.handleKey(j, k);
+			if (sessionState.enabled && !sessionState.paused) {
+				if (sessionState.overlay != null)
+					sessionState.overlay.handleKey(j, k);
 				return;
 			}
 			return;
@@ -1058,14 +1056,13 @@ public final class GameCanvas
 			break;
 
 		case 92: // '\\'
-			Device.keyToAction(j);
-			boolean flag2 = (k == 0 && l == 53) ? true : false;
-			if (flag2 || (k == 3 && j == 1)) {
+			boolean fire = k == 0 && l == 53;
+			if (fire || (k == 3 && j == 1)) {
 				try {
 					AppMidlet.midlet.exiting = true;
 					AppMidlet.midlet.platformRequest("http://www.portal.example");
-				} catch (ConnectionNotFoundException connectionnotfoundexception) {
-					connectionnotfoundexception.printStackTrace();
+				} catch (ConnectionNotFoundException e) {
+					e.printStackTrace();
 				} finally {
 					AppMidlet.midlet.notifyDestroyed();
 				}
@@ -1753,9 +1750,9 @@ public final class GameCanvas
 
 	private static void saveSettings() {
 		// Only byte 1 of the record is used, and it is the byte the constructor reads back.
-		byte[] abyte0 = new byte[4];
-		abyte0[1] = (byte) Device.getSetting();
-		Device.writeRecord("settings", abyte0, 1);
+		byte[] settings = new byte[4];
+		settings[1] = (byte) Device.getSetting();
+		Device.writeRecord("settings", settings, 1);
 	}
 
 	public final void saveGame() {
@@ -1775,17 +1772,17 @@ public final class GameCanvas
 
 				dataoutputstream.close();
 				Device.writeRecord("gamedata", bytearrayoutputstream.toByteArray(), 0);
-			} catch (IOException ioexception) {
+			} catch (IOException e) {
 				return;
 			}
 		}
 	}
 
 	private void loadGame() {
-		byte[] abyte0;
-		if ((abyte0 = Device.readRecord("gamedata")) != null)
+		byte[] record;
+		if ((record = Device.readRecord("gamedata")) != null)
 			try {
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 				// On a short or broken record the read stops at the failing field. Fields read
 				// before it keep their new values.
@@ -1795,7 +1792,7 @@ public final class GameCanvas
 				for (int i = 0; i < gameView.unlocked.length; i++)
 					gameView.unlocked[i] = datainputstream.readByte() == 1;
 
-			} catch (IOException ioexception1) {
+			} catch (IOException e) {
 				return;
 			}
 	}
@@ -1866,29 +1863,29 @@ public final class GameCanvas
 		if (i == 20) {
 			menu.setSize(j, 7, l);
 			menu.setFonts(textStyle, textStyle, altTextStyle);
-			int ai[] = gameModel.getCounts();
+			int[] counts = gameModel.getCounts();
 			// Row 0 shows remaining seconds out of 200, and rows 1 to 6 read getCounts entries 0
 			// to 5, so getCounts must return at least six values.
 			menu.setRow(0, new int[] { 30, -1 }, new int[] { 2, 2 }, new String[] { null,  ": "+String.valueOf(gameModel.getRemainingMs()/1000) +"/200"}, new Sprite[] {
 					new Sprite(ImageLoader.load(1310752,
 							true), false), null });
 
-			menu.setRow(1, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[0]) +"/4"}, new Sprite[] {
+			menu.setRow(1, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[0]) +"/4"}, new Sprite[] {
 					new Sprite(ImageLoader.load(917522,
 							true), false), null });
-			menu.setRow(2, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[1]) +"/4" }, new Sprite[] {
+			menu.setRow(2, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[1]) +"/4" }, new Sprite[] {
 					new Sprite(ImageLoader.load(1900545,
 							true), false), null });
-			menu.setRow(3, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[2]) +"/4" }, new Sprite[] {
+			menu.setRow(3, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[2]) +"/4" }, new Sprite[] {
 					new Sprite(ImageLoader.load(1048578,
 							true), false), null });
-			menu.setRow(4, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[3]) +"/4" }, new Sprite[] {
+			menu.setRow(4, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[3]) +"/4" }, new Sprite[] {
 					new Sprite(ImageLoader.load(1769473,
 							true), false), null });
-			menu.setRow(5, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[4]) +"/4" }, new Sprite[] {
+			menu.setRow(5, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[4]) +"/4" }, new Sprite[] {
 					new Sprite(ImageLoader.load(1179655,
 							true), false), null });
-			menu.setRow(6, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(ai[5]) +"/4" }, new Sprite[] {
+			menu.setRow(6, new int[] { 26, -1 }, new int[] { 2, 2 }, new String[] { null, ": "+String.valueOf(counts[5]) +"/4" }, new Sprite[] {
 					new Sprite(ImageLoader.load(1900548,
 							true), false), null });
 			return;
