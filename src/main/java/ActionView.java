@@ -29,20 +29,20 @@ public final class ActionView {
 	}
 
 	// the number of entry steps (prompts) of level node n
-	public final int getMenuStatus(int n) {
+	public final int getPromptCount(int n) {
 		cell = n <= 82 ? n - 61 : n - 67;
 		count = 3 + (cell >> 2);
 		return count;
 	}
 
 	// prompt kinds: 1 attack, 2 wait, 3 move, 4 guard
-	public final void startAction(int entry) {
+	public final void addPrompt(int entry) {
 		prompts[entry] = 1 + (cell + entry * 3) % 4;
 	}
 
 	public final void begin() {
 		model.category = cell >> 2;
-		model.lastAction = cell & 3;
+		model.lastItem = cell & 3;
 		model.remainingMs = GameModel.LEVEL_MS;
 		step = 0;
 		pauseAsked = false;

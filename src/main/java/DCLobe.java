@@ -89,13 +89,13 @@ public final class DCLobe extends Canvas implements Runnable {
 		int[] groups = { 4, 3, 0 };
 		int total = 0;
 		for (int g = 0; g < groups.length; g++)
-			total += canvas.getMarginFor(groups[g]) + canvas.getStatus(groups[g]);
+			total += canvas.getSetupSteps(groups[g]) + canvas.getEventCount(groups[g]);
 		int done = 0;
 		// each group: its setup steps, then its events
 		for (int pass = 0; pass < 2 * groups.length; pass++) {
 			int group = groups[pass >> 1];
 			boolean setup = (pass & 1) == 0;
-			for (int s = 0, steps = setup ? canvas.getMarginFor(group) : canvas.getStatus(group); s < steps; s++) {
+			for (int s = 0, steps = setup ? canvas.getSetupSteps(group) : canvas.getEventCount(group); s < steps; s++) {
 				synchronized (this) {
 					if (setup)
 						canvas.setupScreen(group, s);
@@ -114,7 +114,7 @@ public final class DCLobe extends Canvas implements Runnable {
 		long last = System.currentTimeMillis();
 		while (!midlet.exiting) {
 			try {
-				Thread.sleep(GameCanvas.getCategory(node));
+				Thread.sleep(GameCanvas.getTickDelay(node));
 			} catch (InterruptedException e) {
 			}
 			long now = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public final class DCLobe extends Canvas implements Runnable {
 			press(key);
 		}
 		AppMidlet.keyPending = false;
-		int result = canvas.handleKeyPress(node, ms);
+		int result = canvas.tick(node, ms);
 		int[] target = result == -2 ? find(node, 'n', ANY) : result == -3 ? find(node, 'a', ANY) : result > 0 ? find(node, 'L', result) : null;
 		if (target != null)
 			go(target[target.length - 1]);
@@ -158,13 +158,13 @@ public final class DCLobe extends Canvas implements Runnable {
 			canvas.releaseScreen(4);
 		if (n == 92)
 			canvas.releaseScreen(0);
-		for (int s = 0, steps = canvas.getStatus(n); s < steps; s++)
+		for (int s = 0, steps = canvas.getEventCount(n); s < steps; s++)
 			canvas.applyEvent(n, s);
 		Menu built = find(n, 'k', ANY) == null ? null : build(n);
 		Device.resetDisplay();
-		if (find(n, 'b', ANY) != null && GameCanvas.isValidItem(0, n))
+		if (find(n, 'b', ANY) != null && GameCanvas.hasSoftKey(0, n))
 			Device.postEvent(BACK, 3);
-		if (GameCanvas.isValidItem(1, n))
+		if (GameCanvas.hasSoftKey(1, n))
 			Device.postEvent(SELECT, 1);
 		canvas.enterScreen(node, n, built);
 		canvas.skipNextKey();
@@ -259,7 +259,7 @@ public final class DCLobe extends Canvas implements Runnable {
 		else
 			canvas.paintScreen(node, g);
 		canvas.paintOverlay(node, g);
-		if (GameCanvas.isNotDialogKey(node)) {
+		if (GameCanvas.showsSoftKeys(node)) {
 			String[] labels = new String[BAR.length];
 			for (int i = 0; i < BAR.length; i++) {
 				int command = Device.commands[BAR[i]];

@@ -90,7 +90,7 @@ public final class GameCanvas
 		lastFlags = -1;
 	}
 
-	public final int handleKeyPress(int i, int j) {
+	public final int tick(int i, int j) {
 		if (!active)
 			AppMidlet.keyPending = true;
 		// This consumes one tick before any timer is touched, so that tick's elapsed time is lost
@@ -582,7 +582,7 @@ public final class GameCanvas
 		case 17: // '\021'
 		case 18: // '\022'
 			if (i == 105) {
-				menu.setSelected(gameModel.getLastAction());
+				menu.setSelected(gameModel.getLastItem());
 				applyLabel(j, menu);
 			}
 			break;
@@ -827,7 +827,7 @@ public final class GameCanvas
 	}
 
 	private void ensureDialogs() {
-		// collectionList being null marks all four dialogs as not yet built, and getStatus(4)
+		// collectionList being null marks all four dialogs as not yet built, and getEventCount(4)
 		// reports that state. They are always created together.
 		if (collectionList == null) {
 			lostDialog = new Menu();
@@ -877,7 +877,7 @@ public final class GameCanvas
 
 	public final void handleCommand(int i, int j, int k) {
 		// Any event with k of 0 or 3 only cuts the notice short. Setting the timer to 0 makes the
-		// next handleKeyPress tick with positive elapsed time take it below 0 and close the panel.
+		// next tick with positive elapsed time take it below 0 and close the panel.
 		// The event itself is not passed on.
 		if (overlayTimer > 0 && (k == 0 || k == 3)) {
 			overlayTimer = 0;
@@ -1484,7 +1484,7 @@ public final class GameCanvas
 		return true;
 	}
 
-	public static boolean isValidItem(int i, int j) {
+	public static boolean hasSoftKey(int i, int j) {
 		if (j == 1) {
 			if (i == 0)
 				return true;
@@ -1505,7 +1505,7 @@ public final class GameCanvas
 		return false;
 	}
 
-	public final int getMarginFor(int i) {
+	public final int getSetupSteps(int i) {
 		switch (i) {
 		case 0: // '\0'
 			if (isLoaded)
@@ -1615,7 +1615,7 @@ public final class GameCanvas
 		return;
 	}
 
-	public final int getStatus(int i) {
+	public final int getEventCount(int i) {
 		switch (i) {
 		case 4: // '\004'
 			if (collectionList == null)
@@ -1659,13 +1659,13 @@ public final class GameCanvas
 		case 90: // 'Z'
 			if (resuming)
 				return 0;
-			return gameView.getMenuStatus(i);
+			return gameView.getPromptCount(i);
 
 		}
 		return 0;
 	}
 
-	public static int getCategory(int i) {
+	public static int getTickDelay(int i) {
 		if (i == 53 || i == 52 || i == 51 || i == 56)
 			return 1;
 		return 75;
@@ -1727,7 +1727,7 @@ public final class GameCanvas
 		case 82: // 'R'
 		case 89: // 'Y'
 		case 90: // 'Z'
-			gameView.startAction(j);
+			gameView.addPrompt(j);
 			return;
 
 		case 105: // 'i'
@@ -1983,7 +1983,7 @@ public final class GameCanvas
 		menu.setBounds(k, l, i, j);
 	}
 
-	public static boolean isNotDialogKey(int i) {
+	public static boolean showsSoftKeys(int i) {
 		switch (i) {
 		case 7: // '\007'
 		case 49: // '1'

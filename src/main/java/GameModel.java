@@ -20,7 +20,7 @@ public final class GameModel {
 	int pendingItem = -1;
 	// the category and item of the level last begun
 	int category;
-	int lastAction;
+	int lastItem;
 	// items won in the last level and not yet celebrated
 	int count;
 	int remainingMs = LEVEL_MS;
@@ -47,8 +47,8 @@ public final class GameModel {
 		return category;
 	}
 
-	public final int getLastAction() {
-		return lastAction;
+	public final int getLastItem() {
+		return lastItem;
 	}
 
 	public final int getCount() {
@@ -135,7 +135,7 @@ public final class GameModel {
 		pendingItem = -1;
 		count = 0;
 		category = 0;
-		lastAction = 0;
+		lastItem = 0;
 		unlockAll();
 	}
 
@@ -196,7 +196,7 @@ public final class GameModel {
 			for (int i = 0; i < 4; i++)
 				out.writeBoolean(owned[c][i]);
 		out.writeByte(category);
-		out.writeByte(lastAction);
+		out.writeByte(lastItem);
 	}
 
 	public final void read(DataInputStream in) throws IOException {
@@ -204,6 +204,6 @@ public final class GameModel {
 			for (int i = 0; i < 4; i++)
 				owned[c][i] = in.readBoolean();
 		category = in.readByte();
-		lastAction = in.readByte();
+		lastItem = in.readByte();
 	}
 }

@@ -113,8 +113,8 @@ public class GameTest {
 
 	private static ActionView level(GameModel model, int node) {
 		ActionView view = new ActionView(null, model, null, null, null);
-		for (int step = 0; step < view.getMenuStatus(node); step++)
-			view.startAction(step);
+		for (int step = 0; step < view.getPromptCount(node); step++)
+			view.addPrompt(step);
 		view.lock();
 		view.begin();
 		return view;
