@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // A level: a row of prompts, each asking for an action before the level's time runs out.
@@ -84,14 +85,14 @@ public final class ActionView {
 			return;
 		}
 		int action = Device.keyToAction(key);
-		if (phase == 0 && action == 53)
+		if (phase == 0 && action == Canvas.KEY_NUM5)
 			phaseMs = 0;
 		if (phase != 1 || action == 0)
 			return;
 		int prompt = prompts[step];
 		// fire answers all; attack takes left and right too, move and guard every direction
-		boolean right = action == 53 || prompt == 1 && (action == 52 || action == 54)
-				|| prompt > 2 && action >= 50 && action <= 56 && action % 2 == 0;
+		boolean right = action == Canvas.KEY_NUM5 || prompt == 1 && (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
+				|| prompt > 2 && action >= Canvas.KEY_NUM2 && action <= Canvas.KEY_NUM8 && action % 2 == 0;
 		if (!right)
 			end(3);
 		else if (++step == count)

@@ -141,7 +141,7 @@ public final class Device {
 
 	// digits, '*' and '#' stay; the arrows and fire become '2', '8', '4', '6' and '5'
 	public static int keyToAction(int key) {
-		if (key >= 48 && key <= 57 || key == 42 || key == 35)
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)
 			return key;
 		if (key <= -1 && key >= -5)
 			return "28465".charAt(-key - 1);

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,8 @@ public final class GameCanvas
 	private boolean restarting;
 	private int lastFlags = -1;
 	// key sequence that unlocks the cheat mode on the main screen
-	private static final int[] cheatSequence = { 52, 51, 54, 52, 56, 55, 50, 52 };
+	private static final int[] cheatSequence = { Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM6,
+			Canvas.KEY_NUM4, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM4 };
 	private boolean cheatActivated;
 	private int[] keyHistory;
 	private int keyHistoryIndex;
@@ -71,9 +73,9 @@ public final class GameCanvas
 		altTextStyle = small;
 		sessionState = Device.createSession();
 		// Soft keys are reversed exactly when the session is enabled.
-		reverseSoftKeys = (sessionState.enabled ? 4 : 2) == 4;
+		reverseSoftKeys = sessionState.enabled;
 		try {
-			new TextStyle(Font.getFont(32, 0, 8), 0, -1);
+			new TextStyle(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		} catch (IOException e) {
 		}
 		Menu.currentCanvas = this;
@@ -823,7 +825,6 @@ public final class GameCanvas
 		}
 		lastFlags = screenFlags;
 		currentScreen = menu;
-		return;
 	}
 
 	private void ensureDialogs() {
@@ -885,23 +886,23 @@ public final class GameCanvas
 		}
 		int l = Device.keyToAction(j);
 		// Confirm is either action 53 on a k of 0 event, or a k of 3 event whose key state is 0.
-		boolean flag =(k == 0 && l == 53 || k == 3 && Device.getKeyState(j) == 0);
+		boolean flag =(k == 0 && l == Canvas.KEY_NUM5 || k == 3 && Device.getKeyState(j) == 0);
 
 		if (currentAction != 0) {
-			if (k == 0 && l == 50) {
+			if (k == 0 && l == Canvas.KEY_NUM2) {
 				if (currentAction == 3 || currentAction == 4) {
 					actionEffect = 4;
 					actionTimer = 100;
 				}
-			} else if (k == 0 && l == 56) {
+			} else if (k == 0 && l == Canvas.KEY_NUM8) {
 				if (currentAction == 3 || currentAction == 4) {
 					actionEffect = 8;
 					actionTimer = 100;
 				}
-			} else if (k == 0 && l == 52) {
+			} else if (k == 0 && l == Canvas.KEY_NUM4) {
 				actionEffect = 1;
 				actionTimer = 100;
-			} else if (k == 0 && l == 54) {
+			} else if (k == 0 && l == Canvas.KEY_NUM6) {
 				actionEffect = 2;
 				actionTimer = 100;
 			} else if (flag) {
@@ -975,7 +976,7 @@ public final class GameCanvas
 			// With the cheat on, key code 42 on screens 13 to 18 binds the current selection into
 			// the model.
 			if (cheatActivated && i != 19 && k == 0)
-				if (j == 42) {
+				if (j == Canvas.KEY_STAR) {
 					gameModel.bind(i, currentScreen);
 					gameModel.setMode(false, true);
 				}
@@ -1020,12 +1021,12 @@ public final class GameCanvas
 			break;
 
 		case 83: // 'S'
-			if (k == 3 && j == 14 || k == 0 && l == 53)
+			if (k == 3 && j == 14 || k == 0 && l == Canvas.KEY_NUM5)
 				gameModel.advance();
 			break;
 
 		case 84: // 'T'
-			if (k == 3 && j == 14 || k == 0 && l == 53)
+			if (k == 3 && j == 14 || k == 0 && l == Canvas.KEY_NUM5)
 				gameModel.retreat();
 			break;
 
@@ -1056,7 +1057,7 @@ public final class GameCanvas
 			break;
 
 		case 92: // '\\'
-			boolean fire = k == 0 && l == 53;
+			boolean fire = k == 0 && l == Canvas.KEY_NUM5;
 			if (fire || (k == 3 && j == 1)) {
 				try {
 					AppMidlet.midlet.exiting = true;
@@ -1074,7 +1075,6 @@ public final class GameCanvas
 			}
 			break;
 		}
-		return;
 	}
 
 	private void applyLabel(int i, Menu menu) {
@@ -1592,7 +1592,6 @@ public final class GameCanvas
 			}
 			break;
 		}
-		return;
 	}
 
 	public final void releaseScreen(int i) {
@@ -1612,7 +1611,6 @@ public final class GameCanvas
 			introSprite = null;
 			return;
 		}
-		return;
 	}
 
 	public final int getEventCount(int i) {
@@ -1680,7 +1678,6 @@ public final class GameCanvas
 		} else {
 			AppMidlet.midlet.hideMenu();
 		}
-		return;
 	}
 
 	public final void applyEvent(int i, int j) {
@@ -1891,7 +1888,6 @@ public final class GameCanvas
 			return;
 		}
 		menu.setSize(j, k, l);
-		return;
 	}
 
 	public final void setText(Menu menu, String s, Sprite sprite, int i) {
@@ -1920,7 +1916,6 @@ public final class GameCanvas
 			menu.addRow(j, k, s, sprite, l);
 		else
 			menu.addRow(j, k, s, aimage, l);
-		return;
 	}
 
 	public final void addRichEntry(int i, Menu menu, int j, String s, Sprite sprite, Image aimage[], String as[],
