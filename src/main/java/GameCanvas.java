@@ -1756,19 +1756,19 @@ public final class GameCanvas
 		// Once the cheat has been entered, cheatActivated never goes back to false in this class,
 		// so no game progress is written for the rest of the run.
 		if (!cheatActivated) {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(buffer);
 			try {
 				// Record layout is the model data, then the first-item and complete bytes, then one
 				// byte per unlocked entry. loadGame must read the same order.
-				gameModel.write(dataoutputstream);
-				dataoutputstream.writeByte(!firstItemShown ? 0 : 1);
-				dataoutputstream.writeByte(!completeShown ? 0 : 1);
+				gameModel.write(out);
+				out.writeByte(!firstItemShown ? 0 : 1);
+				out.writeByte(!completeShown ? 0 : 1);
 				for (int i = 0; i < gameView.unlocked.length; i++)
-					dataoutputstream.writeByte(!gameView.unlocked[i] ? 0 : 1);
+					out.writeByte(!gameView.unlocked[i] ? 0 : 1);
 
-				dataoutputstream.close();
-				Device.writeRecord("gamedata", bytearrayoutputstream.toByteArray(), 0);
+				out.close();
+				Device.writeRecord("gamedata", buffer.toByteArray(), 0);
 			} catch (IOException e) {
 				return;
 			}
@@ -1779,15 +1779,15 @@ public final class GameCanvas
 		byte[] record;
 		if ((record = Device.readRecord("gamedata")) != null)
 			try {
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
-				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+				ByteArrayInputStream buffer = new ByteArrayInputStream(record);
+				DataInputStream in = new DataInputStream(buffer);
 				// On a short or broken record the read stops at the failing field. Fields read
 				// before it keep their new values.
-				gameModel.read(datainputstream);
-				firstItemShown = datainputstream.readByte() == 1;
-				completeShown = datainputstream.readByte() == 1;
+				gameModel.read(in);
+				firstItemShown = in.readByte() == 1;
+				completeShown = in.readByte() == 1;
 				for (int i = 0; i < gameView.unlocked.length; i++)
-					gameView.unlocked[i] = datainputstream.readByte() == 1;
+					gameView.unlocked[i] = in.readByte() == 1;
 
 			} catch (IOException e) {
 				return;
