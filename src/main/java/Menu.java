@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -167,21 +168,21 @@ public final class Menu {
 	public final void handleKey(int key, int keyType) {
 		if (rowCount == 0)
 			return;
-		int action = keyType == 0 ? Device.keyToAction(key) : key == DCLobe.SELECT ? 53 : 0;
+		int action = keyType == 0 ? Device.keyToAction(key) : key == DCLobe.SELECT ? Canvas.KEY_NUM5 : 0;
 		int rowKind = kinds[selected];
-		if (action == 50 || action == 56) {
+		if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
 			int r = selected;
 			do
-				r = (r + (action == 50 ? rowCount - 1 : 1)) % rowCount;
+				r = (r + (action == Canvas.KEY_NUM2 ? rowCount - 1 : 1)) % rowCount;
 			while (kinds[r] == 0 && r != selected);
 			setSelected(r);
-		} else if ((action == 52 || action == 54) && (rowKind == VALUE || rowKind == CHOICE)) {
-			int value = values[selected] + (action == 52 ? -1 : 1);
+		} else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && (rowKind == VALUE || rowKind == CHOICE)) {
+			int value = values[selected] + (action == Canvas.KEY_NUM4 ? -1 : 1);
 			if (rowKind == VALUE)
 				values[selected] = Math.max(0, Math.min(highest[selected], value));
 			else
 				values[selected] = (value + ((String[]) cells[selected]).length) % ((String[]) cells[selected]).length;
-		} else if (action == 53 && rowKind != 0 && rowKind != COLUMNS) {
+		} else if (action == Canvas.KEY_NUM5 && rowKind != 0 && rowKind != COLUMNS) {
 			currentCanvas.handleMenuAction(actions[selected]);
 			chosen = true;
 		}
